@@ -312,7 +312,7 @@ public class SplashScreenActivity extends AppCompatActivity
         {
             CommonUtils.callSendRegistationIdService(ctx);
 
-            PropertiesSettingPreference mPref = CommonUtils.getPropertiesSettingPreference(ctx);
+            SettingPreferenceInfo mPref = CommonUtils.getPropertiesSettingPreference(ctx);
             // An empty stored value counts as version 1. A non-numeric value would make parseInt
             // throw.
             String versionCodeStr = mPref.getmVersionCode();

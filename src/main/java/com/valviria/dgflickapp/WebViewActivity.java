@@ -455,7 +455,7 @@ public class WebViewActivity extends AppCompatActivity
     private ArrayList<NotificationData> getValueFromPreference()
     {
         ArrayList<NotificationData> notificationDataArrayList = new ArrayList<>();
-        PropertiesSettingPreference mPref = CommonUtils.getPropertiesSettingPreference(this);
+        SettingPreferenceInfo mPref = CommonUtils.getPropertiesSettingPreference(this);
         String notificationJsonString = mPref.getmNotificationJsonString();
         // Null, empty or malformed JSON, or a missing "Notification" array, all give an empty
         // list. A bad entry stops parsing but keeps the entries read before it.
