@@ -27,10 +27,11 @@ public class NotificationActivityTest {
 
     private ListView list;
 
-    /** Opens the list as the web screen's bell does, with what is stored. */
-    private NotificationActivity openWith(String... titles) throws Exception {
+    /** Pushes the titles, then opens the list as the web screen's bell does. */
+    private NotificationActivity openWith(String... titles) {
+        FirebaseMessagingReceiveService service = Robolectric.setupService(FirebaseMessagingReceiveService.class);
         for (String title : titles) {
-            CommonUtils.saveNotificationValuesToJson(RuntimeEnvironment.getApplication(), title + " message", title);
+            service.onMessageReceived(FirebaseMessagingReceiveServiceTest.dataMessage("{\"DgTitle\":\"" + title + "\",\"DgMessage\":\"m\"}"));
         }
         Intent web = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("BaseUrl", "file:///android_asset/Engine/");
         WebViewActivity webScreen = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
@@ -78,7 +79,7 @@ public class NotificationActivityTest {
     }
 
     @Test
-    public void tapClosesHomeOpensTheHomeScreenAndBackCloses() throws Exception {
+    public void tapClosesHomeOpensTheHomeScreenAndBackCloses() {
         NotificationActivity activity = openWith("Only");
         activity.findViewById(R.id.imageViewNotificationHome).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -115,10 +115,10 @@ public class WebViewActivityTest {
         open();
 
         webView.loadUrl("about:blank");
-        assertTrue(clickLink(activity.getString(R.string.home_url)));
+        assertTrue(clickLink(ENGINE + "home.html"));
         assertEquals(ENGINE + "index.html", shadowOf(webView).getLastLoadedUrl());
 
-        assertTrue(clickLink(ENGINE + "notification.html?from=page"));
+        assertTrue(clickLink(ENGINE + "notification.html"));
         ShadowActivity.IntentForResult list = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(147, list.requestCode);
         ArrayList<NotificationData> shown = (ArrayList<NotificationData>) list.intent.getSerializableExtra("notification_data_list");
