@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.google.firebase.messaging.RemoteMessage;
-
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
@@ -58,8 +56,7 @@ public class AppStart {
         FirebaseMessagingReceiveService service = Robolectric.setupService(FirebaseMessagingReceiveService.class);
         CommonUtils.createMId(service); // as the splash does at each launch
         service.onNewToken("start-example-token");
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("message", "{\"DgTitle\":\"Hello\",\"DgMessage\":\"A pushed message\"}").build());
+        service.onMessageReceived(FirebaseMessagingReceiveServiceTest.dataMessage("{\"DgTitle\":\"Hello\",\"DgMessage\":\"A pushed message\"}"));
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification posted : shadowOf(manager).getAllNotifications()) {
             System.out.println("Posted: " + posted.extras.getString(Notification.EXTRA_TITLE) + " - " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
