@@ -128,7 +128,7 @@ public class CommonUtils {
 
     /**
      * Puts the notification in front of the stored "Notification" array, so the array stays newest
-     * first: NotificationActivity deletes by position in its date-sorted list.
+     * first.
      */
     public static void saveNotificationValuesToJson(Context theContext, String theMessage, String theTitle) throws JSONException {
         Date now = new Date();

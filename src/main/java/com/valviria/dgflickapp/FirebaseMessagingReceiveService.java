@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.util.Log;
 import android.widget.Toast;
@@ -81,7 +83,13 @@ public class FirebaseMessagingReceiveService extends FirebaseMessagingService {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.d("ASTODO", "Failed to save notification Data!!" + ex.getMessage());
-                Toast.makeText(mContext, "Failed to save notification Data!!", Toast.LENGTH_LONG).show();
+                // Messages arrive on a worker thread, so the toast is shown from the main looper.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "Failed to save notification Data!!", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
             sendNotification(the_message, the_title);
         } catch (JSONException e) {
@@ -126,9 +134,9 @@ public class FirebaseMessagingReceiveService extends FirebaseMessagingService {
             Intent intent = new Intent(mContext, SplashScreenActivity.class);
             intent.putExtra("intent_is_from_notification", "true");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            // Request code 0 and an identical intent mean all notifications share one
-            // PendingIntent; extras do not tell them apart.
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // The notification number as request code gives each notification its own one-shot
+            // PendingIntent; extras alone would not tell them apart.
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, notificationNumber, intent, PendingIntent.FLAG_ONE_SHOT);
 
             // From Android O on, the channel importance decides how intrusive the notification is.
             // Html.fromHtml renders any markup in the message.
@@ -158,7 +166,7 @@ public class FirebaseMessagingReceiveService extends FirebaseMessagingService {
             Intent intent = new Intent(mContext, SplashScreenActivity.class);
             intent.putExtra("intent_is_from_notification", "true");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pIntent = PendingIntent.getActivity(mContext, notificationNumber, intent, PendingIntent.FLAG_ONE_SHOT);
 
             builder.setContentTitle(title)
                     .setDefaults(Notification.DEFAULT_ALL)

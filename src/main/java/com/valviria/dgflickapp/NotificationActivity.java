@@ -140,8 +140,8 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * The same position indexes both the stored "Notification" JSON array and the in-memory list.
-     * The edited JSON is written back under "notification_data".
+     * The position indexes the in-memory list; the stored "Notification" JSON array loses the entry
+     * shown there. The edited JSON is written back under "notification_data".
      */
     private void removeNotificationJsonArray(int position) {
         JSONArray getArray = null;
@@ -156,9 +156,20 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                     try {
                         JSONObject object2 = new JSONObject(notificationJsonString);
                         JSONArray remorJsonArray = object2.getJSONArray("Notification");
-                        // Android's JSONArray.remove returns null rather than throwing when the
-                        // index is out of range.
-                        remorJsonArray.remove(position);
+                        // The stored array need not be in the list's sorted order, so the stored
+                        // entry is found by its title, message and date. Android's
+                        // JSONArray.remove returns null rather than throwing when none matches.
+                        NotificationData removed = myArrayListNotificationData.get(position);
+                        int storedPosition = -1;
+                        for (int i = 0; i < remorJsonArray.length() && storedPosition < 0; i++) {
+                            JSONObject stored = remorJsonArray.getJSONObject(i);
+                            if (CommonUtils.getStringFromJson(stored, "Title", "").equals(removed.mNotificationTitle)
+                                    && CommonUtils.getStringFromJson(stored, "Message", "").equals(removed.mNotificationMessage)
+                                    && CommonUtils.getStringFromJson(stored, "Date", "").equals(removed.mNotificationDate)) {
+                                storedPosition = i;
+                            }
+                        }
+                        remorJsonArray.remove(storedPosition);
                         try {
                             object2.put("Notification", remorJsonArray);
                         } catch (JSONException e) {

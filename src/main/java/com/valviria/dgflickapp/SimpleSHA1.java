@@ -35,9 +35,10 @@ public class SimpleSHA1 {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
-        // ISO-8859-1 encodes one byte per char, so text.length() equals the byte count. Chars
-        // above U+00FF are encoded as '?'.
-        md.update(text.getBytes("iso-8859-1"), 0, text.length());
+        // ISO-8859-1 encodes each char up to U+00FF as one byte; any other character, a surrogate
+        // pair included, is encoded as one '?'.
+        byte[] textBytes = text.getBytes("iso-8859-1");
+        md.update(textBytes, 0, textBytes.length);
         sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

@@ -36,6 +36,7 @@ public class SplashScreenActivity extends AppCompatActivity
     private int versionCode = 1;
     private String myFilePath = "";
     private String myIsFromNotification = "false";
+    private final Handler mSplashHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -149,7 +150,7 @@ public class SplashScreenActivity extends AppCompatActivity
             CommonUtils.createMId(this);
             // With everything already granted, the splash is still held for 5000 ms before setup
             // and loading begin.
-            new Handler().postDelayed(new Runnable()
+            mSplashHandler.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -210,8 +211,8 @@ public class SplashScreenActivity extends AppCompatActivity
 
                 // Every key starts as granted, so a permission left out of this request because it
                 // was already held still passes the check below. The results then overwrite those
-                // entries. If the request is interrupted, both arrays come back empty and all
-                // three entries stay granted.
+                // entries. If the request is interrupted, both arrays come back empty, which counts
+                // as denied.
                 Map<String, Integer> perms = new HashMap<String, Integer>();
 
                 // Initial
@@ -232,7 +233,7 @@ public class SplashScreenActivity extends AppCompatActivity
 
                 // All three keys were put above, so get() never returns null here and the unboxing
                 // cannot throw.
-                if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                if (grantResults.length > 0 && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
                         && perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                         && perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
@@ -242,7 +243,7 @@ public class SplashScreenActivity extends AppCompatActivity
                     // All Permissions Granted
 
                     CommonUtils.createMId(this);
-                    new Handler().postDelayed(new Runnable()
+                    mSplashHandler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
@@ -268,6 +269,14 @@ public class SplashScreenActivity extends AppCompatActivity
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Drops a pending splash delay, so a closed or recreated screen opens nothing.
+        mSplashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

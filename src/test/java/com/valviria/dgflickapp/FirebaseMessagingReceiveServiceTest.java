@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseMessagingReceiveServiceTest {
@@ -84,6 +86,18 @@ public class FirebaseMessagingReceiveServiceTest {
         service.onMessageReceived(dataMessage("{\"DgTitle\":\"D\",\"DgMessage\":\"4\"}"));
         assertEquals("C", shadowOf(manager).getNotification(5000).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("D", shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void eachNotificationStillOpensTheAppAfterAnotherIsTapped() throws Exception {
+        service.onMessageReceived(dataMessage("{\"DgTitle\":\"A\",\"DgMessage\":\"1\"}"));
+        service.onMessageReceived(dataMessage("{\"DgTitle\":\"B\",\"DgMessage\":\"2\"}"));
+
+        shadowOf(manager).getNotification(0).contentIntent.send();
+        shadowOf(manager).getNotification(1).contentIntent.send();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(SplashScreenActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SplashScreenActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -79,6 +79,20 @@ public class NotificationActivityTest {
     }
 
     @Test
+    public void deletesTheStoredEntryOfThePressedRowWhenStorageIsOldestFirst() throws Exception {
+        CommonUtils.setSettingPreference(RuntimeEnvironment.getApplication(), "notification_data", "{\"Notification\":["
+                + "{\"Title\":\"Old\",\"Message\":\"m\",\"Date\":\"01-Jan-2026 10:00:00\",\"AlertTime\":\"10:00 AM\"},"
+                + "{\"Title\":\"New\",\"Message\":\"m\",\"Date\":\"02-Jan-2026 10:00:00\",\"AlertTime\":\"10:00 AM\"}]}");
+        openWith();
+        assertEquals(List.of("New", "Old"), shownTitles());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogDelete).performClick();
+        assertEquals(List.of("Old"), shownTitles());
+        assertEquals(List.of("Old"), storedTitles());
+    }
+
+    @Test
     public void tapClosesHomeOpensTheHomeScreenAndBackCloses() {
         NotificationActivity activity = openWith("Only");
         activity.findViewById(R.id.imageViewNotificationHome).performClick();
