@@ -72,13 +72,13 @@ public void onActivityCreated(Bundle savedInstanceState) {
     // ClassCastException.
     handler = (FragmentButtonClickHandler) getActivity();
 
-    myLinearLayoutFragmentParent = (LinearLayout) getActivity().findViewById(R.id.linearLayoutFragmentParent);
+    myLinearLayoutFragmentParent = getActivity().findViewById(R.id.linearLayoutFragmentParent);
 
-    myRelativeLayoutFragmentView1 = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFragmentView1);
-    myRelativeLayoutFragmentView2 = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFragmentView2);
-    myRelativeLayoutFragmentView3 = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFragmentView3);
-    myRelativeLayoutFragmentView4 = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFragmentView4);
-    myRelativeLayoutFragmentView5 = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutFragmentView5);
+    myRelativeLayoutFragmentView1 = getActivity().findViewById(R.id.relativeLayoutFragmentView1);
+    myRelativeLayoutFragmentView2 = getActivity().findViewById(R.id.relativeLayoutFragmentView2);
+    myRelativeLayoutFragmentView3 = getActivity().findViewById(R.id.relativeLayoutFragmentView3);
+    myRelativeLayoutFragmentView4 = getActivity().findViewById(R.id.relativeLayoutFragmentView4);
+    myRelativeLayoutFragmentView5 = getActivity().findViewById(R.id.relativeLayoutFragmentView5);
 
     initializeFragment(myFragmentString);
 

@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setFragment(Bundle savedInstanceState) {
 
-        myFrameLayoutContainer = (FrameLayout) findViewById(R.id.frameLayoutContainer);
+        myFrameLayoutContainer = findViewById(R.id.frameLayoutContainer);
         ViewGroup.LayoutParams fLayoutParams = myFrameLayoutContainer.getLayoutParams();
         fLayoutParams.height = CommonUtils.cuBottomViewHeight;
         myFrameLayoutContainer.setLayoutParams(fLayoutParams);
@@ -109,9 +109,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initializeAllControls() {
-        myImageViewBanner = (ImageView) findViewById(R.id.imageViewBanner);
-        myImageViewMenuMain = (ImageView) findViewById(R.id.imageViewMenuMainActivity);
-        myRelativeLayoutContent1 = (RelativeLayout) findViewById(R.id.relativeLayoutContent1);
+        myImageViewBanner = findViewById(R.id.imageViewBanner);
+        myImageViewMenuMain = findViewById(R.id.imageViewMenuMainActivity);
+        myRelativeLayoutContent1 = findViewById(R.id.relativeLayoutContent1);
     }
 
     @Override

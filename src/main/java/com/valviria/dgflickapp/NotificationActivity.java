@@ -87,9 +87,9 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         final Dialog dialog = new Dialog(mContext);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_delete_confirm);
-        TextView txtmsg = (TextView) dialog.findViewById(R.id.textViewDialogDeleteMsg);
-        Button deleteBtn = (Button) dialog.findViewById(R.id.buttonDialogDelete);
-        Button CancelBtn = (Button) dialog.findViewById(R.id.buttonDialogCancel);
+        TextView txtmsg = dialog.findViewById(R.id.textViewDialogDeleteMsg);
+        Button deleteBtn = dialog.findViewById(R.id.buttonDialogDelete);
+        Button CancelBtn = dialog.findViewById(R.id.buttonDialogCancel);
         txtmsg.setText("Would you like to delete this notification?");
 
         deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -115,9 +115,9 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
 
     private void initializeAllControls() {
 
-        myButtonNotificationBack = (Button) findViewById(R.id.buttonNotificationBack);
-        myImageViewNotificationHome = (ImageView) findViewById(R.id.imageViewNotificationHome);
-        myListViewNotification = (ListView) findViewById(R.id.listViewNotification);
+        myButtonNotificationBack = findViewById(R.id.buttonNotificationBack);
+        myImageViewNotificationHome = findViewById(R.id.imageViewNotificationHome);
+        myListViewNotification = findViewById(R.id.listViewNotification);
 
         // The adapter is created only for a non-empty list and after sorting, so row positions
         // refer to the sorted order.
@@ -257,9 +257,9 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
             if (mView == null) {
                 mView = mInflater.inflate(R.layout.notification_item_layout, null);
                 holder = new ViewHolder();
-                holder.mImageViewNotificationPhoto = (ImageView) mView.findViewById(R.id.imageViewNotificationPhoto);
-                holder.mTextViewNotificationTitle = (TextView) mView.findViewById(R.id.textViewNotificationTitle);
-                holder.mTextViewNotificationMessage = (TextView) mView.findViewById(R.id.textViewNotificationMessage);
+                holder.mImageViewNotificationPhoto = mView.findViewById(R.id.imageViewNotificationPhoto);
+                holder.mTextViewNotificationTitle = mView.findViewById(R.id.textViewNotificationTitle);
+                holder.mTextViewNotificationMessage = mView.findViewById(R.id.textViewNotificationMessage);
                 mView.setTag(holder);
             }
             if (mView != null) {

@@ -43,7 +43,7 @@ public class SplashScreenActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash_screen);
-        ProgressBar pBar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar pBar = findViewById(R.id.progressBar);
         pBar.setIndeterminate(true);
 
         root_sd = CommonUtils.ROOT_SD;
@@ -63,9 +63,9 @@ public class SplashScreenActivity extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TextView txtVersion = (TextView) findViewById(R.id.textViewSplashScreen);
+        TextView txtVersion = findViewById(R.id.textViewSplashScreen);
         txtVersion.setText(mVersionName);
-        ImageView myImageViewSplashScreen = (ImageView) findViewById(R.id.imageViewSplashScreen);
+        ImageView myImageViewSplashScreen = findViewById(R.id.imageViewSplashScreen);
         myImageViewSplashScreen.setImageResource(R.drawable.splash);
 
         Bundle intentExtras = getIntent().getExtras();

@@ -418,9 +418,9 @@ public class WebViewActivity extends AppCompatActivity
     }
     private void initializeAllControls()
     {
-        myImageViewNotificationWebViewActivity = (ImageView) findViewById(R.id.imageViewNotificationWebViewActivity);
-        myWebViewShowUrl = (WebView) findViewById(R.id.webViewShowUrlWebViewActivity);
-        myButtonWebViewBack = (Button) findViewById(R.id.buttonWebViewBack);
+        myImageViewNotificationWebViewActivity = findViewById(R.id.imageViewNotificationWebViewActivity);
+        myWebViewShowUrl = findViewById(R.id.webViewShowUrlWebViewActivity);
+        myButtonWebViewBack = findViewById(R.id.buttonWebViewBack);
     }
 
     private void setListnersToAllControls()
