@@ -121,9 +121,9 @@ void initializeFragment(String theFragmentString){
             }
 
             // Derived title font size per visible button; 0 when no usable width is given
-            float fragmentWidth = 0;
+            float derivedTitleFontSize = 0;
             String fragWidth = CommonUtils.getStringFromJson(myFragmentJsonObject, "FragmentWidth", "");
-            // A FragmentWidth that does not parse leaves fragmentWidth at 0, so no derived font
+            // A FragmentWidth that does not parse leaves derivedTitleFontSize at 0, so no derived font
             // size is applied.
             try {
                 if (!fragWidth.isEmpty()) {
@@ -134,9 +134,9 @@ void initializeFragment(String theFragmentString){
                         // Each button's width share minus 6, divided by 5. For example, a width of
                         // 500 with 4 visible buttons gives (125 - 6) / 5 = 23.8, which is later
                         // capped at 15.
-                        fragmentWidth = ((parsedWidth / visibleButtonCount) - 6)/5;
+                        derivedTitleFontSize = ((parsedWidth / visibleButtonCount) - 6)/5;
 
-                        Log.d("JJ-Width", fragmentWidth + "  " + parsedWidth);
+                        Log.d("JJ-Width", derivedTitleFontSize + "  " + parsedWidth);
                     }
                 }
             }catch (Exception excp) {
@@ -211,16 +211,16 @@ void initializeFragment(String theFragmentString){
                         String buttonTitleFontSize = CommonUtils.getStringFromJson(jsonObject, "ButtonTitleFontSize", "");
                         // An explicit ButtonTitleFontSize takes precedence over the width-derived
                         // size.
-                        if(!buttonTitleFontSize.isEmpty() || fragmentWidth > 0 ) {
+                        if(!buttonTitleFontSize.isEmpty() || derivedTitleFontSize > 0 ) {
 
-                            float textSize = fragmentWidth;
+                            float textSize = derivedTitleFontSize;
                             try {
                                 // Float.parseFloat throws on an empty or non-numeric string, which
                                 // falls back to the derived size.
                                 textSize = Float.parseFloat(buttonTitleFontSize);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
-                                textSize = fragmentWidth;
+                                textSize = derivedTitleFontSize;
                             }
                             // The size is capped at 15sp; a result of 0 or less leaves the title's
                             // current size unchanged.

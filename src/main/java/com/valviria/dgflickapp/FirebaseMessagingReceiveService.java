@@ -54,8 +54,8 @@ public class FirebaseMessagingReceiveService extends FirebaseMessagingService {
                     // {message={"DgTitle":"A","DgMessage":"B"}}. Android's org.json parser accepts
                     // '=' between key and value, so the "message" value itself must be a JSON
                     // object.
-                    JSONObject json1 = new JSONObject(remoteMessage.getData().toString());
-                    handleDataMessage(json1);
+                    JSONObject json = new JSONObject(remoteMessage.getData().toString());
+                    handleDataMessage(json);
                 } catch (Exception e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
                 }

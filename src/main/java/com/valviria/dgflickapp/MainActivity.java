@@ -156,28 +156,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     @Override
-    public void FragmentButtonClickOneComplete(String theFunctionName, String theParameterString, View view) {
+    public void FragmentButtonClickOneComplete(String theFragmentString, String theButtonId, View theViewClicked) {
         callWebViewActivity("https://app.vendor.example/docs/home.html");
         Toast.makeText(this, "Button 1 click", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void FragmentButtonClickTwoComplete(String theFunctionName, String theParameterString, View view) {
+    public void FragmentButtonClickTwoComplete(String theFragmentString, String theButtonId, View theViewClicked) {
         Toast.makeText(this, "Button 2 click", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void FragmentButtonClickThreeComplete(String theFunctionName, String theParameterString, View view) {
+    public void FragmentButtonClickThreeComplete(String theFragmentString, String theButtonId, View theViewClicked) {
         Toast.makeText(this, "Button 3 click", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void FragmentButtonClickFourComplete(String theFunctionName, String theParameterString, View view) {
+    public void FragmentButtonClickFourComplete(String theFragmentString, String theButtonId, View theViewClicked) {
         Toast.makeText(this, "Button 4 click", Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void FragmentButtonClickFiveComplete(String theFunctionName, String theParameterString, View view) {
+    public void FragmentButtonClickFiveComplete(String theFragmentString, String theButtonId, View theViewClicked) {
         Toast.makeText(this, "Button 5 click", Toast.LENGTH_SHORT).show();
     }
 

@@ -64,7 +64,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         myImageViewNotificationHome.setOnClickListener(this);
         myListViewNotification.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parld, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 NotificationData notificationDataModel = myArrayListNotificationData.get(position);
 
                 NotificationActivity.this.finish();
@@ -89,7 +89,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         dialog.setContentView(R.layout.dialog_delete_confirm);
         TextView txtmsg = dialog.findViewById(R.id.textViewDialogDeleteMsg);
         Button deleteBtn = dialog.findViewById(R.id.buttonDialogDelete);
-        Button CancelBtn = dialog.findViewById(R.id.buttonDialogCancel);
+        Button cancelBtn = dialog.findViewById(R.id.buttonDialogCancel);
         txtmsg.setText("Would you like to delete this notification?");
 
         deleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
 
             }
         });
-        CancelBtn.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -155,23 +155,23 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
                 if (notificationJsonString != null && !notificationJsonString.isEmpty()) {
                     try {
                         JSONObject object2 = new JSONObject(notificationJsonString);
-                        JSONArray remorJsonArray = object2.getJSONArray("Notification");
+                        JSONArray notificationJsonArray = object2.getJSONArray("Notification");
                         // The stored array need not be in the list's sorted order, so the stored
                         // entry is found by its title, message and date. Android's
                         // JSONArray.remove returns null rather than throwing when none matches.
                         NotificationData removed = myArrayListNotificationData.get(position);
                         int storedPosition = -1;
-                        for (int i = 0; i < remorJsonArray.length() && storedPosition < 0; i++) {
-                            JSONObject stored = remorJsonArray.getJSONObject(i);
+                        for (int i = 0; i < notificationJsonArray.length() && storedPosition < 0; i++) {
+                            JSONObject stored = notificationJsonArray.getJSONObject(i);
                             if (CommonUtils.getStringFromJson(stored, "Title", "").equals(removed.mNotificationTitle)
                                     && CommonUtils.getStringFromJson(stored, "Message", "").equals(removed.mNotificationMessage)
                                     && CommonUtils.getStringFromJson(stored, "Date", "").equals(removed.mNotificationDate)) {
                                 storedPosition = i;
                             }
                         }
-                        remorJsonArray.remove(storedPosition);
+                        notificationJsonArray.remove(storedPosition);
                         try {
-                            object2.put("Notification", remorJsonArray);
+                            object2.put("Notification", notificationJsonArray);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -199,13 +199,13 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
     private class NotificationDateComparator implements Comparator<NotificationData> {
 
         @Override
-        public int compare(NotificationData datetime, NotificationData datetime1) {
+        public int compare(NotificationData notification1, NotificationData notification2) {
             try {
                 // Locale.US makes "MMM" parse English month abbreviations whatever the device
                 // locale.
                 SimpleDateFormat inputSdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss", Locale.US);
-                Date dateTime1 = inputSdf.parse(datetime.mNotificationDate);
-                Date dateTime2 = inputSdf.parse(datetime1.mNotificationDate);
+                Date dateTime1 = inputSdf.parse(notification1.mNotificationDate);
+                Date dateTime2 = inputSdf.parse(notification2.mNotificationDate);
                 // Arguments are compared in reverse to put later dates first.
                 return dateTime2.compareTo(dateTime1);
             } catch (ParseException ie) {
