@@ -52,8 +52,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 @Override
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View return_view = inflater.inflate(R.layout.fragment_buttons, container, false);
-    return return_view;
+    return inflater.inflate(R.layout.fragment_buttons, container, false);
 
 }
 

@@ -105,7 +105,7 @@ public class FirebaseMessagingReceiveService extends FirebaseMessagingService {
      */
     private void sendNotification(String msg, String title) {
         mContext = getApplicationContext();
-        SharedPreferences pref = mContext.getSharedPreferences(MainActivity.class.getSimpleName(), 0);
+        SharedPreferences pref = mContext.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         int notificationNumber = pref.getInt("notificationNumber", 0);
         String channelid = mContext.getString(R.string.default_notification_channel_id);
         String channelTitle = mContext.getString(R.string.default_notification_channel_title);

@@ -65,8 +65,6 @@ public class NotificationActivity extends AppCompatActivity implements View.OnCl
         myListViewNotification.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                NotificationData notificationDataModel = myArrayListNotificationData.get(position);
-
                 NotificationActivity.this.finish();
             }
         });

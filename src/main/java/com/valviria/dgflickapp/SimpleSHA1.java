@@ -32,14 +32,12 @@ public class SimpleSHA1 {
      */
     public static String SHA1(String text)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        MessageDigest md;
-        md = MessageDigest.getInstance("SHA-1");
-        byte[] sha1hash;
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
         // ISO-8859-1 encodes each char up to U+00FF as one byte; any other character, a surrogate
         // pair included, is encoded as one '?'.
         byte[] textBytes = text.getBytes("iso-8859-1");
         md.update(textBytes, 0, textBytes.length);
-        sha1hash = md.digest();
+        byte[] sha1hash = md.digest();
         return convertToHex(sha1hash);
     }
 

@@ -55,8 +55,7 @@ public class SplashScreenActivity extends AppCompatActivity
         String mVersionName = "0.0";
         // If the lookup fails, the screen shows "0.0" and versionCode stays 1.
         try {
-            PackageInfo pInfo;
-            pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             mVersionName = pInfo.versionName;
             versionCode = pInfo.versionCode;
 
